@@ -37,6 +37,7 @@ public abstract class AbstractMainActivity extends DroidGap {
         
         // init creates appView; the settings below would fail before it.
         init();
+        injectCordova();
         
         // add our user agent to the webview
         final WebSettings settings = super.appView.getSettings();

@@ -121,7 +121,7 @@ public class FriendSelectorActivity extends Activity {
                             .setCancelable(false)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    cancel();
+                                    FriendSelectorActivity.this.cancel();
                                 }
                             });
                             AlertDialog alert = builder.create();

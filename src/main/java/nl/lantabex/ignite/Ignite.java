@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class Ignite
 {
 	static private final String TAG = "Ignite";
-	static public final String IGNITE_BASE_URL = "https://auth.example/api/v1";
+	static public final String IGNITE_BASE_URL = System.getProperty("ignite.base.url", "https://auth.example/api/v1");
 
 	private Activity m_activity = null;
 	private String m_sessionToken = null;
