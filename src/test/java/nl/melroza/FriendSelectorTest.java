@@ -1,0 +1,88 @@
+package nl.melroza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import nl.lantabex.container.FriendSelectorActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * selectFriends: the friend selector is started for a result and its answer reaches the page.
+ */
+public class FriendSelectorTest extends ContainerTest {
+    private static final String FRIENDS = "[{\"id\": \"1\", \"fullname\": \"Ann Smith\"}, {\"id\": \"2\", \"fullname\": \"Bob Jones\"}]";
+
+    private ShadowActivity.IntentForResult m_started;
+    protected FriendSelectorActivity selector;
+
+    @Before
+    public void setUp() {
+        start();
+    }
+
+    protected String select(String friends, String options) {
+        String callbackId = exec("Social", "selectFriends", "[" + friends + ", " + options + "]");
+        m_started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FriendSelectorActivity.class.getName(), m_started.intent.getComponent().getClassName());
+        selector = Robolectric.buildActivity(FriendSelectorActivity.class, m_started.intent).setup().get();
+        return callbackId;
+    }
+
+    protected ListView friends() {
+        return (ListView) selector.findViewById(R.id.friendsListView);
+    }
+
+    protected String text(int id) {
+        return ((TextView) selector.findViewById(id)).getText().toString();
+    }
+
+    /** Hands the selector's result to the app, as the system does when it finishes. */
+    protected String result(String callbackId) {
+        ShadowActivity shadow = shadowOf(selector);
+        assertTrue(selector.isFinishing());
+        shadowOf(activity).receiveResult(m_started.intent, shadow.getResultCode(), shadow.getResultIntent());
+        return answer(callbackId);
+    }
+
+    @Test
+    public void chosenFriendsAreAnswered() {
+        String callbackId = select(FRIENDS, "{\"title\": \"Invite friends\", \"submitText\": \"Invite\"}");
+        assertEquals("Invite friends", text(R.id.selectFriendsLabel));
+        assertEquals("Invite", text(R.id.doneButton));
+        assertEquals(2, friends().getChildCount());
+        assertEquals("Bob Jones", ((TextView) friends().getChildAt(1)).getText().toString());
+
+        friends().getChildAt(0).performClick();
+        friends().getChildAt(1).performClick();
+        friends().getChildAt(0).performClick();
+        selector.findViewById(R.id.doneButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+        assertEquals("callbackSuccess \"[\\\"2\\\"]\"", result(callbackId));
+    }
+
+    @Test
+    public void noneChosenCancelAndBackAreCancelled() {
+        String callbackId = select(FRIENDS, "{}");
+        assertEquals("Select friends", text(R.id.selectFriendsLabel));
+        selector.findViewById(R.id.doneButton).performClick();
+        assertEquals("callbackError \"User Cancelled\"", result(callbackId));
+
+        callbackId = select(FRIENDS, "{}");
+        selector.findViewById(R.id.cancelButton).performClick();
+        assertEquals("callbackError \"User Cancelled\"", result(callbackId));
+
+        callbackId = select(FRIENDS, "{}");
+        selector.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("callbackError \"User Cancelled\"", result(callbackId));
+    }
+}
