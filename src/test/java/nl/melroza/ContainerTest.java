@@ -7,9 +7,16 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import ignite.IgniteServer;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.plugins.Controller;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class ContainerTest {
     protected MainActivity activity;
     private int m_callbackCount = 0;
+    private IgniteServer m_ignite;
 
     protected MainActivity start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -50,6 +58,23 @@ public abstract class ContainerTest {
         String script = page();
         return script.substring("javascript:cordova.".length(), script.indexOf(head)) + " "
                 + script.substring(script.indexOf(head) + head.length(), script.length() - 2);
+    }
+
+    /** Starts the Ignite stand-in where ignite.base.url points, serving the given id and full name pairs. */
+    protected IgniteServer startIgnite(String... friends) throws IOException {
+        Map<String, String> friendMap = new LinkedHashMap<String, String>();
+        for (int i = 0; i < friends.length; i += 2) {
+            friendMap.put(friends[i], friends[i + 1]);
+        }
+        m_ignite = new IgniteServer(URI.create(System.getProperty("ignite.base.url")).getPort(), friendMap);
+        return m_ignite;
+    }
+
+    @After
+    public void stopIgnite() {
+        if (m_ignite != null) {
+            m_ignite.stop();
+        }
     }
 
     protected void back() {

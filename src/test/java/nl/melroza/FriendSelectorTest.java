@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * selectFriends: the friend selector is started for a result and its answer reaches the page.
@@ -48,6 +50,7 @@ public class FriendSelectorTest extends ContainerTest {
 
     /** Hands the selector's result to the app, as the system does when it finishes. */
     protected String result(String callbackId) {
+        idle();
         ShadowActivity shadow = shadowOf(selector);
         assertTrue(selector.isFinishing());
         shadowOf(activity).receiveResult(m_started.intent, shadow.getResultCode(), shadow.getResultIntent());
@@ -83,6 +86,33 @@ public class FriendSelectorTest extends ContainerTest {
 
         callbackId = select(FRIENDS, "{}");
         selector.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("callbackError \"User Cancelled\"", result(callbackId));
+    }
+
+    @Test
+    public void friendsFetchedFromIgniteReplaceTheGivenOnes() throws Exception {
+        startIgnite("7", "Cas", "8", "Dirk", "9", "Eva");
+        call("Social", "setIgniteSession", "[\"s1\"]");
+        String callbackId = select("[{\"id\": \"1\", \"fullname\": \"Ann Smith\"}]", "{\"fetchFromService\": \"ignite\"}");
+        waitUntil(() -> friends().getChildCount() == 3);
+        assertEquals("Eva", ((TextView) friends().getChildAt(2)).getText().toString());
+
+        friends().getChildAt(1).performClick();
+        friends().getChildAt(2).performClick();
+        selector.findViewById(R.id.doneButton).performClick();
+        assertEquals("callbackSuccess \"[\\\"8\\\",\\\"9\\\"]\"", result(callbackId));
+    }
+
+    @Test
+    public void emptyFetchTellsAndCancels() throws Exception {
+        startIgnite();
+        call("Social", "setIgniteSession", "[\"s1\"]");
+        String callbackId = select(FRIENDS, "{\"fetchFromService\": \"ignite\"}");
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Could not retrieve any friends (are you logged in?)", shadowOf(dialog).getMessage().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("callbackError \"User Cancelled\"", result(callbackId));
     }
 }
