@@ -34,14 +34,14 @@ public class MenuDrawerManager {
     }
 
     public void toggleMenu() {
-        m_menuDrawer.getMenuContainer().setVisibility(isMenuVisible() ? View.GONE : View.VISIBLE);
+        m_menuDrawer.setMenuVisible(!m_menuDrawer.isMenuVisible());
     }
 
     public void closeMenu() {
-        m_menuDrawer.getMenuContainer().setVisibility(View.GONE);
+        m_menuDrawer.setMenuVisible(false);
     }
 
     public boolean isMenuVisible() {
-        return m_menuDrawer.getMenuContainer().getVisibility() == View.VISIBLE;
+        return m_menuDrawer.isMenuVisible();
     }
 }
