@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class Facebook {
     public static final int AUTHORIZE_ACTIVITY_CODE = 32665;
-    public static final String LOGIN_ACTION = "com.facebook.android.LOGIN";
+    private static final String LOGIN_ACTION = "com.facebook.android.LOGIN";
 
     private final String m_appId;
     private String m_accessToken = null;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class Twitter {
     public static final int AUTHORIZE_ACTIVITY_CODE = 4242;
-    public static final String LOGIN_ACTION = "me.grantland.twitter.LOGIN";
+    private static final String LOGIN_ACTION = "me.grantland.twitter.LOGIN";
 
     private final String m_consumerKey;
     private String m_token = null;

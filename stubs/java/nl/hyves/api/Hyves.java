@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class Hyves {
     public static final int AUTHORIZE_ACTIVITY_CODE = 4343;
-    public static final String LOGIN_ACTION = "nl.hyves.api.LOGIN";
+    private static final String LOGIN_ACTION = "nl.hyves.api.LOGIN";
 
     private final String m_consumerKey;
     private String m_token = null;
