@@ -6,17 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import nl.lantabex.container.FriendListAdapter;
 import nl.lantabex.container.FriendSelectorActivity;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * selectFriends: the friend selector is started for a result and its answer reaches the page.
@@ -68,9 +75,21 @@ public class FriendSelectorTest extends ContainerTest {
         friends().getChildAt(0).performClick();
         friends().getChildAt(1).performClick();
         friends().getChildAt(0).performClick();
+        View scrolledBack = friends().getAdapter().getView(1, null, friends());
+        assertEquals(0xffffaa42, ((ColorDrawable) scrolledBack.getBackground()).getColor());
         selector.findViewById(R.id.doneButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
         assertEquals("callbackSuccess \"[\\\"2\\\"]\"", result(callbackId));
+    }
+
+    @Test
+    public void unnamedFriendGetsAnEmptyRowAndNewFriendsShow() throws JSONException {
+        select("[{\"id\": \"1\"}, {\"id\": \"2\", \"fullname\": \"Bob Jones\"}]", "{}");
+        assertEquals(2, friends().getChildCount());
+        assertEquals("", ((TextView) friends().getChildAt(0)).getText().toString());
+
+        ((FriendListAdapter) friends().getAdapter()).setFriends(new JSONArray(FRIENDS));
+        waitUntil(() -> "Ann Smith".equals(((TextView) friends().getChildAt(0)).getText().toString()));
     }
 
     @Test
@@ -113,6 +132,15 @@ public class FriendSelectorTest extends ContainerTest {
         assertEquals("Could not retrieve any friends (are you logged in?)", shadowOf(dialog).getMessage().toString());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("callbackError \"User Cancelled\"", result(callbackId));
+
+        PausedExecutorService fetches = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        callbackId = select(FRIENDS, "{\"fetchFromService\": \"ignite\"}");
+        selector.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        fetches.runAll();
+        idle();
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("callbackError \"User Cancelled\"", result(callbackId));
     }
 }

@@ -48,12 +48,22 @@ public class NavigationTest extends ContainerTest {
     }
 
     @Test
-    public void backKeyWithMenuOpenOnlyClosesMenu() {
+    public void backKeyWithMenuOpenOnlyClosesMenu() throws InterruptedException {
         call("Controller", "openPage", "[\"News\", {}]");
         activity.findViewById(R.id.header_menu_button).performClick();
         assertTrue(activity.getMenuLayout().isMenuVisible());
 
         back();
+        assertFalse(activity.getMenuLayout().isMenuVisible());
+        assertEquals("News", m_title.getText().toString());
+
+        activity.findViewById(R.id.header_menu_button).performClick();
+        idle();
+        String[] callbackId = new String[1];
+        Thread bridge = new Thread(() -> callbackId[0] = exec("Controller", "goBack", "[]"));
+        bridge.start();
+        bridge.join();
+        assertEquals("callbackSuccess null", answer(callbackId[0]));
         assertFalse(activity.getMenuLayout().isMenuVisible());
         assertEquals("News", m_title.getText().toString());
     }

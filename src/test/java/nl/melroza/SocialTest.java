@@ -150,7 +150,7 @@ public class SocialTest extends ContainerTest {
     @Test
     public void forgetAccessMakesTheNextRequestLogInAgain() {
         logInEverywhere();
-        exec("Social", "forgetAccess", "[\"hyves\"]");
+        assertEquals("callbackSuccess null", call("Social", "forgetAccess", "[\"hyves\"]"));
         exec("Social", "requestAccess", "[\"hyves\"]");
         assertEquals(Hyves.AUTHORIZE_ACTIVITY_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 

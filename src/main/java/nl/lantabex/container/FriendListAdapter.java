@@ -3,7 +3,6 @@ package nl.lantabex.container;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -111,15 +110,15 @@ public class FriendListAdapter extends BaseAdapter {
             // Rows already selected get the selected background when recreated, such as after
             // scrolling.
             if (m_selectedUserIds.contains(userId)) {
-                ColorDrawable selectedDrawable = new ColorDrawable();
-                selectedDrawable.setColorFilter(Color.parseColor("#ffff00"), PorterDuff.Mode.DARKEN); 
+                ColorDrawable selectedDrawable = new ColorDrawable(Color.parseColor("#ffaa42"));
                 view.setBackgroundDrawable(selectedDrawable);
             }
         } catch (JSONException e) {
             Log.d(TAG, "JSON exception: " + e.toString());
+            view = new TextView(context);
         }
 
-        // Null if the entry lacks "id" or "fullname".
+        // An empty row if the entry lacks "id" or "fullname".
         return view;
     }
 
@@ -140,12 +139,12 @@ public class FriendListAdapter extends BaseAdapter {
 
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
-
+        super.registerDataSetObserver(observer);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
-
+        super.unregisterDataSetObserver(observer);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class FriendSelectorActivity extends Activity {
                         if (result.length() > 0) {
                             m_adapter.setFriends(result);
                             friendsListView.invalidateViews();
-                        } else {
+                        } else if (!isFinishing()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(FriendSelectorActivity.this);
                             builder.setMessage("Could not retrieve any friends (are you logged in?)")
                             .setCancelable(false)

@@ -18,11 +18,11 @@ public class JavaScriptTest extends ActivityInstrumentationTestCase2<MelrozaMain
 	/** after this number of seconds we issue a fail and stop waiting for the test result from javascript */
 	private static final int MAX_RUN_TIME = 30;
 	/** false as long as test didn't finish */
-	private boolean done = false;
+	private volatile boolean done = false;
 	/** contains a non-null value if the test failed and has the failure message */
-	private String failMsg = null;
+	private volatile String failMsg = null;
 	/** number of waits that we did waiting for test results to come in from the JS-Java bridge */
-	private int waits = 0;
+	private volatile int waits = 0;
 
 	public JavaScriptTest() {
 		super(TARGET_PACKAGE_ID, MelrozaMainActivity.class);

@@ -96,10 +96,17 @@ public class Controller extends CordovaPlugin
     {
         boolean success = true;
         final AbstractMainActivity activity = (AbstractMainActivity)cordova.getActivity();
-        MenuDrawerManager menuLayout = activity.getMenuLayout();
+        final MenuDrawerManager menuLayout = activity.getMenuLayout();
         if ((menuLayout != null) && (menuLayout.isMenuVisible()))
         {
-            menuLayout.toggleMenu();
+            activity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    menuLayout.toggleMenu();
+                }
+            });
         }
         else if (m_titleStack.size() == 1)
         {

@@ -42,8 +42,7 @@ public class Menu extends CordovaPlugin
             {
                 if (action.equals("addItem"))
                 {
-                    addItem(args.getJSONObject(0));
-                    success = true;
+                    success = addItem(args.getJSONObject(0));
                 }
                 else if (action.equals("addLabel"))
                 {
@@ -52,8 +51,7 @@ public class Menu extends CordovaPlugin
                 }
                 else if (action.equals("updateItem"))
                 {
-                    updateItem(args.getJSONObject(0));
-                    success = true;
+                    success = updateItem(args.getJSONObject(0));
                 }
                 else if (action.equals("updateLabel"))
                 {
@@ -85,7 +83,7 @@ public class Menu extends CordovaPlugin
         return success;
     }
 
-    private void addItem(JSONObject options)
+    private boolean addItem(JSONObject options)
     {
         final AbstractMainActivity activity = (AbstractMainActivity)cordova.getActivity();
         final MenuView view = activity.getMenuView();
@@ -94,11 +92,13 @@ public class Menu extends CordovaPlugin
             // Items are keyed by their "title" field; a missing title is logged and reported, and
             // no item is added.
             view.addItem(options.getString("title"), options);
+            return true;
         }
         catch (JSONException e)
         {
             Log.d(TAG, e.toString());
             BugSenseHandler.sendException(e);
+            return false;
         }
     }
 
@@ -109,18 +109,20 @@ public class Menu extends CordovaPlugin
         view.addLabel(title, options);
     }
 
-    private void updateItem(JSONObject options)
+    private boolean updateItem(JSONObject options)
     {
         final AbstractMainActivity activity = (AbstractMainActivity)cordova.getActivity();
         final MenuView view = activity.getMenuView();
         try
         {
             view.updateItem(options.getString("title"), options);
+            return true;
         }
         catch (JSONException e)
         {
             Log.d(TAG, e.toString());
             BugSenseHandler.sendException(e);
+            return false;
         }
     }
 

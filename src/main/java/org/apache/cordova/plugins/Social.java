@@ -67,8 +67,7 @@ public class Social extends CordovaPlugin {
 	}
 	
     /**
-     * Any exception is logged and reported, but then false is returned, which Cordova treats as an
-     * unknown action, and the callback may never be answered.
+     * Any exception is logged and reported, and its message goes to the callback as the error.
      */
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
     	try {
@@ -105,6 +104,7 @@ public class Social extends CordovaPlugin {
 									finalArgs.getString(4), callbackContext);
 	        			} catch (Exception e) {
 							onShareException(e);
+							callbackContext.error(e.toString());
 						}
 		            }
 		        });
@@ -128,6 +128,8 @@ public class Social extends CordovaPlugin {
 	        } 
     	} catch (Exception e) {
 			this.onShareException(e);
+			callbackContext.error(e.toString());
+			return true;
 		}
         return false;
     }
@@ -233,7 +235,9 @@ public class Social extends CordovaPlugin {
     		this.forgetIgniteAccess();
     	} else {
     		callbackContext.error("Unknown service");
+    		return;
     	}
+    	callbackContext.success();
     }
     
     /** 

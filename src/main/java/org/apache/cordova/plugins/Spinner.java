@@ -57,6 +57,7 @@ public class Spinner extends CordovaPlugin
         final AbstractMainActivity activity = (AbstractMainActivity)cordova.getActivity();
         // Without a message the default text is shown.
         final String message = options.has("message") ? options.getString("message") : "Loading...";
+        if (m_timer != null) m_timer.cancel();
         activity.runOnUiThread(new Runnable()
         {
             @Override
@@ -66,8 +67,8 @@ public class Spinner extends CordovaPlugin
             }
         });
 
-        // The timeout is in milliseconds. Each call with a timeout starts a new Timer, and the
-        // field keeps only the latest one.
+        // The timeout is in milliseconds. Each show or hide cancels the pending Timer, and a call
+        // with a timeout starts a new one.
         if (options.has("timeout"))
         {
             m_timer = new Timer();
@@ -85,6 +86,7 @@ public class Spinner extends CordovaPlugin
 
     private void hide()
     {
+        if (m_timer != null) m_timer.cancel();
         final AbstractMainActivity activity = (AbstractMainActivity)cordova.getActivity();
         activity.runOnUiThread(new Runnable()
         {
