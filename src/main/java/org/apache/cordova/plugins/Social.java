@@ -551,10 +551,10 @@ public class Social extends CordovaPlugin {
     protected void selectFriends(JSONArray friends, JSONObject options, CallbackContext callbackContext) throws SocialServiceException {
     	final Activity activity = this.cordova.getActivity();
         final Intent intent = new Intent(activity, FriendSelectorActivity.class);
-    	intent.putExtra("friends", friends.toString());
-        intent.putExtra("options", options.toString());
-        intent.putExtra("callback_id", callbackContext.getCallbackId());
-        activity.startActivityForResult(intent, 4545); 
+    	intent.putExtra(FriendSelectorActivity.EXTRA_FRIENDS, friends.toString());
+        intent.putExtra(FriendSelectorActivity.EXTRA_OPTIONS, options.toString());
+        intent.putExtra(FriendSelectorActivity.EXTRA_CALLBACK_ID, callbackContext.getCallbackId());
+        activity.startActivityForResult(intent, FriendSelectorActivity.DEFAULT_ACTIVITY_CODE); 
         this.cordova.setActivityResultCallback(this);
     }
     
@@ -713,15 +713,15 @@ public class Social extends CordovaPlugin {
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);  
-    	// 4545 must match the request code in selectFriends. The callback id travels inside the
+    	// The request code is the one selectFriends uses. The callback id travels inside the
     	// result intent because the original CallbackContext is not kept across the activity. A
     	// null data here, for example when the activity finished without an intent, would throw at
     	// getSerializableExtra.
-    	if (requestCode == 4545) {
-    		String callbackId = (String)data.getSerializableExtra("callback_id");
+    	if (requestCode == FriendSelectorActivity.DEFAULT_ACTIVITY_CODE) {
+    		String callbackId = (String)data.getSerializableExtra(FriendSelectorActivity.EXTRA_CALLBACK_ID);
     		CallbackContext callbackContext = new CallbackContext(callbackId, this.webView);
     		if (resultCode == Activity.RESULT_OK) {
-    			String selectedUserIds = (String)data.getSerializableExtra("selected_user_ids");
+    			String selectedUserIds = (String)data.getSerializableExtra(FriendSelectorActivity.EXTRA_SELECTED_USER_IDS);
     			callbackContext.success(selectedUserIds);
     		} else {
     			callbackContext.error("User Cancelled");
