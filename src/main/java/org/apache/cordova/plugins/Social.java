@@ -103,7 +103,7 @@ public class Social extends CordovaPlugin {
 									finalArgs.getString(2), finalArgs.getString(3), 
 									finalArgs.getString(4), callbackContext);
 	        			} catch (Exception e) {
-							onShareException(e);
+							onException(e);
 							callbackContext.error(e.toString());
 						}
 		            }
@@ -127,14 +127,14 @@ public class Social extends CordovaPlugin {
 	            return true;
 	        } 
     	} catch (Exception e) {
-			this.onShareException(e);
+			this.onException(e);
 			callbackContext.error(e.toString());
 			return true;
 		}
         return false;
     }
 	
-    private void onShareException(Exception e) {
+    private void onException(Exception e) {
 		Log.d(TAG, e.toString());
 		BugSenseHandler.sendException(e);
 	}
@@ -269,7 +269,7 @@ public class Social extends CordovaPlugin {
 						m_socialServiceFactory.facebook().authorize(cordova.getActivity(), 
 								FacebookPermissions, new FacebookDialogListener(callbackContext));
 	        		} catch (Exception e) {
-						onShareException(e);
+						onException(e);
 					}
 		        }
 			});
@@ -472,12 +472,12 @@ public class Social extends CordovaPlugin {
      */
     protected void doShareUrlOnTwitter(String message, CallbackContext callbackContext) throws SocialServiceException {
     	final Twitter twitter = m_socialServiceFactory.twitter();
-    	final String token = message;
+    	final String finalMessage = message;
         this.cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 				try {
 					final String result = twitter.request("POST", "1/statuses/update", 
-							"status", token,
+							"status", finalMessage,
 							"trim_user", "true",
 							"include_entities", "true");
 					JSONObject jsonObj = new JSONObject(result);
@@ -593,9 +593,9 @@ public class Social extends CordovaPlugin {
 		this.cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 				try {
-					String url;
+					String result;
 					if (service.equals("facebook")) {
-						url = ignite.request("GET", "/session_token/exchange", 
+						result = ignite.request("GET", "/session_token/exchange", 
 								"app_key", IgniteAppKey, "service", service, "token", accessToken);
 					} else if (service.equals("hyves")) {
 						// A Hyves token arrives as "token:secret:userId", in the form
@@ -604,19 +604,19 @@ public class Social extends CordovaPlugin {
 						// and parts[1] the secret. With no colon at all, parts[1] throws and the
 						// error goes to the callback.
 						String[] parts = accessToken.split(":", 3);
-						url = ignite.request("GET", "/session_token/exchange", 
+						result = ignite.request("GET", "/session_token/exchange", 
 								"app_key", IgniteAppKey, "service", service, "token", parts[0], "secret", parts[1]);
 					} else if (service.equals("twitter")) {
 		    			// A Twitter token arrives as "token:secret". A limit of 2 leaves any later
 		    			// colons in the secret; for example "abc:d:e" gives "abc" and "d:e".
 		    			String[] parts = accessToken.split(":", 2);
-						url = ignite.request("GET", "/session_token/exchange", 
+						result = ignite.request("GET", "/session_token/exchange", 
 								"app_key", IgniteAppKey, "service", service, "token", parts[0], "secret", parts[1]);		    			
 					} else {
 						callbackContext.error("Unknown service for Ignite (" + service + ")");
 		        		return;
 					}
-					JSONObject jsonObj = new JSONObject(url);
+					JSONObject jsonObj = new JSONObject(result);
 					String sessionToken = jsonObj.getString("session_token");
 					// getString throws when the key is missing rather than returning null, so a
 					// missing token is reported through the catch.
