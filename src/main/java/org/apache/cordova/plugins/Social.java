@@ -28,7 +28,6 @@ import nl.hyves.api.HyvesError;
 import nl.lantabex.SocialServiceException;
 import nl.lantabex.SocialServiceFactorySingleton;
 import nl.lantabex.Util;
-import nl.lantabex.container.AbstractMainActivity;
 import nl.lantabex.container.FriendSelectorActivity;
 import nl.lantabex.ignite.Ignite;
 
@@ -92,7 +91,7 @@ public class Social extends CordovaPlugin {
 	            return true;
 	        } else if (action.equals("shareUrl")) {
 	            final JSONArray finalArgs = args;
-	        	AbstractMainActivity activity = (AbstractMainActivity) this.cordova.getActivity();
+	        	Activity activity = this.cordova.getActivity();
 				// shareUrl must run on the UI thread because it may open dialogs and activities.
 				// It expects five string arguments: service, url, subject, message and service
 				// url.
@@ -260,7 +259,7 @@ public class Social extends CordovaPlugin {
         if (m_socialServiceFactory.facebook().isSessionValid()) {
         	callbackContext.success(oldAccessToken);
         } else {
-        	AbstractMainActivity activity = (AbstractMainActivity)this.cordova.getActivity();
+        	Activity activity = this.cordova.getActivity();
 			// The Facebook login dialog is started on the UI thread, so this method may be called
 			// from any thread, including the Hyves background thread through the chained retry.
 			activity.runOnUiThread(new Runnable() {

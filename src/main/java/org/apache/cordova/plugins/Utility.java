@@ -1,13 +1,12 @@
 package org.apache.cordova.plugins;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.bugsense.trace.BugSenseHandler;
-
-import nl.lantabex.container.AbstractMainActivity;
 
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.CordovaPlugin;
@@ -76,7 +75,7 @@ public class Utility extends CordovaPlugin
 
     private void getApplicationVersion(CallbackContext callbackContext)
     {
-        AbstractMainActivity activity = (AbstractMainActivity)cordova.getActivity();
+        Activity activity = cordova.getActivity();
         String versionAndBuild = "";
         try
         {
