@@ -67,7 +67,7 @@ public class FriendListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return -1;
+        return IGNORE_ITEM_VIEW_TYPE;
     }
 
     @Override
