@@ -174,8 +174,6 @@ public class MelrozaMainActivity extends AbstractMainActivity
 			public void onClick(View v) {
 				//check if there's an internet connection
 				if (isOnline()) {
-					LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
-							Context.LAYOUT_INFLATER_SERVICE);
 			        Animation rotation = AnimationUtils.loadAnimation(getActivity(), R.anim.clockwise_refresh);
 			        // Spins until stopRefreshAnimation is called, so the page must signal when it
 			        // finishes refreshing or the icon never stops.
